@@ -10,7 +10,7 @@ import org.bukkit.scheduler.BukkitTask
 class ProjectLoader(private val plugin: KodaBridgePlugin) {
 
     private val _loadedProjects = mutableMapOf<String, LoadedProject>()
-    val loadedProjects: Map<String, LoadedProject> get() = _loadedProjects.toMap()
+    fun getLoadedProjects(): Map<String, LoadedProject> = _loadedProjects.toMap()
     private val kodaPluginsDir = File(plugin.dataFolder.parentFile, "KodaProjects")
 
     init {
@@ -112,6 +112,7 @@ class ProjectLoader(private val plugin: KodaBridgePlugin) {
     fun unloadAll() {
         val projectIds = _loadedProjects.keys.toList()
         projectIds.forEach { unloadProject(it) }
+        plugin.saveLoadedProjects(projectIds) // kept, so that the next start loads them again
         plugin.logger.info("Unloaded all Koda projects.")
     }
 
