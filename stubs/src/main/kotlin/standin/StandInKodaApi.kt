@@ -12,8 +12,6 @@ import java.net.InetSocketAddress
 import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
-import java.util.jar.JarFile
-import org.yaml.snakeyaml.Yaml
 
 class StandInKodaApi(port: Int, private val projectsDir: File, private val apiKeys: Map<String, String>) {
     private val gson = Gson()
@@ -53,7 +51,7 @@ class StandInKodaApi(port: Int, private val projectsDir: File, private val apiKe
 
     private fun info(jar: File): Map<String, String> {
         val id = jar.nameWithoutExtension
-        val yaml = JarFile(jar).use { it.getEntry("plugin.yml")?.let { entry -> Yaml().load<Map<String, Any?>>(it.getInputStream(entry)) } }
+        val yaml = pluginYaml(jar)
         val lastBuilt = Instant.ofEpochMilli(jar.lastModified()).toString()
         return mapOf("id" to id, "name" to (yaml?.get("name") ?: id).toString(), "version" to (yaml?.get("version") ?: "unknown").toString(), "lastBuilt" to lastBuilt)
     }

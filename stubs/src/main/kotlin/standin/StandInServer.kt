@@ -65,8 +65,7 @@ class StandInServer(private val folder: File, private val console: (String) -> U
     }
 
     override fun loadPlugin(file: File): Plugin {
-        val yaml = JarFile(file).use { jar -> jar.getEntry("plugin.yml")?.let { Yaml().load<Map<String, Any?>>(jar.getInputStream(it)) } }
-            ?: throw IllegalArgumentException("Invalid plugin.yml: ${file.name} does not contain plugin.yml")
+        val yaml = pluginYaml(file) ?: throw IllegalArgumentException("Invalid plugin.yml: ${file.name} does not contain plugin.yml")
         val description = PluginDescriptionFile(yaml)
         val loader = URLClassLoader(arrayOf(file.toURI().toURL()), javaClass.classLoader)
         val plugin = loader.loadClass(description.main).getDeclaredConstructor().newInstance() as JavaPlugin
@@ -115,6 +114,9 @@ class StandInServer(private val folder: File, private val console: (String) -> U
         mainThread.submit(guarded(task)).get()
     }
 }
+
+/** The jar's plugin.yml, or null where it has none. */
+fun pluginYaml(jar: File) = JarFile(jar).use { it.getEntry("plugin.yml")?.let { entry -> Yaml().load<Map<String, Any?>>(it.getInputStream(entry)) } }
 
 fun main() {
     val server = StandInServer(File("."))
