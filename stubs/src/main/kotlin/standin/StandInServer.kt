@@ -84,7 +84,6 @@ class StandInServer(private val folder: File, private val console: (String) -> U
         if (!plugins.remove(plugin)) return
         console("Disabling ${plugin.name}")
         (plugin as JavaPlugin).onDisable()
-        (plugin.javaClass.classLoader as? URLClassLoader)?.close()
     }
 
     override fun runTask(plugin: Plugin, task: Consumer<in BukkitTask>) {

@@ -1,6 +1,7 @@
 package com.ixtalio.bridge
 
 import java.io.File
+import java.net.URLClassLoader
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.jar.JarEntry
 import java.util.jar.JarOutputStream
@@ -115,7 +116,9 @@ class KodaBridgeTest {
     fun `reload loads a project afresh, and loads one that is not loaded`() {
         koda("link key-1", "linked")
         koda("pull alpha", "running")
+        val unloaded = server.plugins.last().javaClass.classLoader as URLClassLoader
         koda("reload alpha", "Unloaded project: Alpha", "Project reloaded!")
+        assertEquals(null, unloaded.findResource("plugin.yml")) // its jar is closed
         koda("reload beta", "Project beta is not loaded, loading instead", "Project reloaded!")
         assertEquals(listOf("KodaBridge 1.0.0", "Alpha 1.0", "Beta 1.0"), running())
     }
@@ -212,9 +215,11 @@ class KodaBridgeTest {
         }
     }
 
+    /** A project jar whose main class, SampleProject renamed, is found in the jar alone, as a project's classes are. */
     private fun project(id: String, name: String, version: String) = jar("projects/$id.jar", mapOf(
-        "plugin.yml" to "name: $name\nversion: '$version'\nmain: ${SampleProject::class.java.name}\n".toByteArray(),
-        "com/ixtalio/bridge/SampleProject.class" to SampleProject::class.java.getResourceAsStream("SampleProject.class")!!.readBytes()
+        "plugin.yml" to "name: $name\nversion: '$version'\nmain: com.ixtalio.bridge.ProjectSample\n".toByteArray(),
+        "com/ixtalio/bridge/ProjectSample.class" to String(SampleProject::class.java.getResourceAsStream("SampleProject.class")!!
+            .readBytes(), Charsets.ISO_8859_1).replace("SampleProject", "ProjectSample").toByteArray(Charsets.ISO_8859_1)
     ))
 
     private fun jar(path: String, entries: Map<String, ByteArray>) {

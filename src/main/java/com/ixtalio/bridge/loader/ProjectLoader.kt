@@ -3,6 +3,7 @@ package com.ixtalio.bridge.loader
 import com.ixtalio.bridge.KodaBridgePlugin
 
 import java.io.File
+import java.net.URLClassLoader
 
 import org.bukkit.plugin.Plugin
 import org.bukkit.scheduler.BukkitTask
@@ -75,6 +76,7 @@ class ProjectLoader(private val plugin: KodaBridgePlugin) {
 
         return try {
             plugin.server.pluginManager.disablePlugin(loaded.plugin)
+            (loaded.plugin.javaClass.classLoader as? URLClassLoader)?.close() // releases the project's jar
 
             _loadedProjects.remove(projectId)
 
